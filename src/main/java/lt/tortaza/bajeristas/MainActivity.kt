@@ -1,6 +1,12 @@
 package lt.tortaza.bajeristas
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.location.Geocoder
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -114,5 +120,16 @@ fun TortazaApp(
             } },
             aiStatus
         )
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    val navigationController by lazy { NavigationController(Geocoder(this)) }
+    val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestPermissions(arrayOf(ACCESS_FINE_LOCATION), 0)
+        setContent { TortazaApp(navigationController, viewModel) }
     }
 }
