@@ -1,6 +1,7 @@
 package lt.tortaza.bajeristas
 
 import android.location.*
+import android.speech.tts.TextToSpeech.*
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
@@ -23,9 +24,9 @@ class TortazaAppTest {
 
     @Test
     fun startScreenShowsEngineState() {
-        tts.onInitListener.onInit(-1)
+        tts.onInitListener.onInit(ERROR)
         shows("Kentas ruošiasi", "Kento balsas neveikia")
-        tts.onInitListener.onInit(0)
+        tts.onInitListener.onInit(SUCCESS)
         shows("Kentas pasiruošęs")
     }
 

@@ -13,7 +13,10 @@ class NavigationController(val geocoder: Geocoder) {
     val state = MutableStateFlow(NavigationState())
 
     fun startNavigation(context: Context, destination: String, onError: (String) -> Unit) {
-        fun fail(message: String) = stopNavigation().also { onError(message) }
+        fun fail(message: String) {
+            stopNavigation()
+            onError(message)
+        }
         state.value = NavigationState(RESOLVING_ADDRESS, destination)
         geocoder.getFromLocationName(destination, 1, object : Geocoder.GeocodeListener {
             override fun onGeocode(addresses: MutableList<Address>) {
