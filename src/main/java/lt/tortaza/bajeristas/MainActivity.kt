@@ -62,7 +62,6 @@ fun TortazaApp(
             NavigationPhase.IDLE -> {
                 if (showNav) Log.i("KentasFlow", "NAV_SCREEN_KEPT_VISIBLE")
             }
-            else -> { }
         }
     }
 
