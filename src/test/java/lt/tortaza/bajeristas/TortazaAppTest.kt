@@ -15,7 +15,7 @@ import org.robolectric.shadows.*
 @RunWith(RobolectricTestRunner::class)
 class TortazaAppTest {
     lateinit var r: ViewRootForTest
-    val a = ViewRootForTest.run { onViewCreatedCallback = { r = it }; Robolectric.setupActivity(MainActivity::class.java) }
+    val activity = ViewRootForTest.run { onViewCreatedCallback = { r = it }; Robolectric.setupActivity(MainActivity::class.java) }
     val tts get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     fun nodes() = ShadowLooper.runUiThreadTasksIncludingDelayedTasks().let { r.semanticsOwner.getAllSemanticsNodes(true) }
@@ -35,7 +35,7 @@ class TortazaAppTest {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("Kaunas"))
         click("Važiuojam")
         shows("Adresas nerastas: Kaunas")
-        val geocoder = shadowOf(a.navigationController.geocoder)
+        val geocoder = shadowOf(activity.navigationController.geocoder)
         geocoder.setErrorMessage("ryšys")
         click("Važiuojam")
         shows("Geokodavimo klaida: ryšys")
@@ -43,15 +43,15 @@ class TortazaAppTest {
         geocoder.setFromLocation(listOf(Address(null).apply { latitude = 0.0; longitude = 1.0; setAddressLine(0, "Pilies g. 1") }))
         click("Važiuojam")
         shows("Nežinoma jūsų vieta")
-        shadowOf(a.getSystemService(LocationManager::class.java)).setLastKnownLocation("gps", Location(""))
+        shadowOf(activity.getSystemService(LocationManager::class.java)).setLastKnownLocation("gps", Location(""))
         click("Važiuojam")
         shows("NAVIGATING: Pilies g. 1", "111.3 km")
         click("Perskaičiuoti")
         shows("Perskaičiuoju maršrutą", "NAVIGATING")
         assertEquals("Perskaičiuoju maršrutą", tts.lastSpokenText)
-        assertEquals("Kaunas", a.navigationController.state.value.destination)
+        assertEquals("Kaunas", activity.navigationController.state.value.destination)
         click("Baigti")
-        assertTrue(tts.isStopped && a.navigationController.state.value.phase.name == "IDLE")
+        assertTrue(tts.isStopped && activity.navigationController.state.value.phase.name == "IDLE")
         shows("Važiuojam")
     }
 }
